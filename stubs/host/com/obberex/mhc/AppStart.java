@@ -61,7 +61,9 @@ public class AppStart {
 			}
 		} else if (view instanceof TextView) {
 			TextView text = (TextView) view;
-			System.out.println(text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]");
+			if (text.getText().length() > 0 || text.getHint() != null) {
+				System.out.println(text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]");
+			}
 		}
 	}
 }
