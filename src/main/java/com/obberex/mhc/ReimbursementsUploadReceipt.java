@@ -793,13 +793,18 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
         // this will only work for images selected from gallery
         String[] projection = { MediaStore.Images.Media.DATA };
         // The DATA column holds the file path that the upload task opens as a File. If the query
-        // returns no cursor, the URI's own path is used.
+        // returns no cursor or no row, the URI's own path is used.
         Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
         if( cursor != null ){
-            int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            try {
+                int column_index = cursor
+                        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                if (cursor.moveToFirst()) {
+                    return cursor.getString(column_index);
+                }
+            } finally {
+                cursor.close();
+            }
         }
         // this is our fallback here
         return uri.getPath();
@@ -884,6 +889,13 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 
 		String program = (String) programsSpinner.getSelectedItem();
 
+		// A partial number such as "." counts as 0 and shows the greater-than-zero error.
+		float amount = 0;
+		try {
+			amount = Float.parseFloat(amountTxt);
+		} catch (NumberFormatException e) {
+		}
+
 		if(program.equals("Select Program")){
 			rootView.findViewById(R.id.selectProgram_view).setVisibility(View.VISIBLE);
 			cancel = true;
@@ -893,7 +905,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 			amountView.setError(fragmentActivity.getResources().getString(R.string.amt_required));
 			focusView = amountView;
 			cancel = true;
-		} else if (Float.parseFloat(amountTxt) == 0) {
+		} else if (amount == 0) {
 			amountView.setError(fragmentActivity.getResources().getString(R.string.amt_greate_zero_reqd));
 			focusView = amountView;
 			cancel = true;
@@ -901,7 +913,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 
             // availableAmt already includes the edited receipt's own amount, added in
             // initUploadForm.
-            if(Float.parseFloat(amountTxt) > availableAmt){
+            if(amount > availableAmt){
 
                 errMsg = "Maximum of $" + availableAmount + " is allowed.";
                 amountView.setError(errMsg);

@@ -270,6 +270,9 @@ public class ReimbursementsUploadReceiptTest {
 		fill(1, "0", "03/15/2026", "");
 		click(view(R.id.doneLink));
 		assertEquals(string(R.string.amt_greate_zero_reqd), ((EditText) view(R.id.amount_inputView)).getError().toString());
+		fill(1, ".", "03/15/2026", "");
+		click(view(R.id.doneLink));
+		assertEquals(string(R.string.amt_greate_zero_reqd), ((EditText) view(R.id.amount_inputView)).getError().toString());
 		fill(1, "50.01", "03/15/2026", "");
 		click(view(R.id.doneLink));
 		assertEquals("Maximum of $50.00 is allowed.", ((EditText) view(R.id.amount_inputView)).getError().toString());
