@@ -583,7 +583,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
                 // Runtime permission requests exist from API 23, and their result arrives in
                 // onRequestPermissionsResult. Older versions grant permissions at install, so the
                 // action runs directly.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{READ_STORAGE_PERMISSION,WRITE_STORAGE_PERMISSION}, IMAGE_UPLOAD_PERMISSION_REQUEST_CODE);
                 } else {
                     uploadImage();
@@ -619,7 +619,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 			clickListener = new View.OnClickListener() {
                 @Override
 				public void onClick(View view) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(new String[]{READ_STORAGE_PERMISSION,WRITE_STORAGE_PERMISSION, CAMERA_PERMISSION}, CAMERA_PERMISSION_REQUEST_CODE);
                     } else {
                        captureImage();
@@ -670,7 +670,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 
         // Below API 19 the generic content chooser is used, limited to local files. Newer versions
         // pick straight from the external image store.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -700,10 +700,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 
 		String filename,selectedFilename;
 
-		// -1 is the value of Activity.RESULT_OK.
-		int RESULT_OK = -1;
-
-		if (resultCode == RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == SELECT_IMAGE) {
 								
 				Uri selectedImageUri = data.getData();
