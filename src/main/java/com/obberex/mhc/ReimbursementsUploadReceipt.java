@@ -261,7 +261,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 
 			MhcThemeManager.styleDialogTitleBar(rootView.findViewById(com.obberex.mhcsdk.R.id.titleBarView), title);
 
-			Icon amtHelpIconCtl = (Icon) rootView.findViewById(R.id.receiptAmountHelp);
+			Icon amtHelpIconCtl = rootView.findViewById(R.id.receiptAmountHelp);
 			MhcThemeManager.setIcon(amtHelpIconCtl, Theme.HELP_ICON);
 			if(amtHelpIconCtl != null) {
 				amtHelpIconCtl.setOnClickListener(new View.OnClickListener() {
@@ -273,7 +273,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 					}
 				});
 			}
-			Icon datesHelpIconCtl = (Icon) rootView.findViewById(R.id.receiptDatesHelp);
+			Icon datesHelpIconCtl = rootView.findViewById(R.id.receiptDatesHelp);
 			MhcThemeManager.setIcon(datesHelpIconCtl, Theme.HELP_ICON);
 			if(datesHelpIconCtl != null) {
 				datesHelpIconCtl.setOnClickListener(new View.OnClickListener() {
@@ -307,38 +307,38 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 		MhcThemeManager.styleDialogTitleBar(rootView.findViewById(com.obberex.mhcsdk.R.id.titleBarView), title);
 
         String periodStr = "Period: " + periodStartDate + " to " + periodEndDate;
-        TextView periodView = (TextView) rootView.findViewById(R.id.period_view);
+        TextView periodView = rootView.findViewById(R.id.period_view);
 		MhcThemeManager.makeBody(periodView);
 		periodView.setText(periodStr);
 
-		TextView programNameView = (TextView) rootView.findViewById(R.id.program_name);
+		TextView programNameView = rootView.findViewById(R.id.program_name);
 		MhcThemeManager.makeHeading2(programNameView);
 		String programName = reimbursementReceipt.getString("programName");
 		programNameView.setText(programName);
 
-		TextView amtView = (TextView) rootView.findViewById(R.id.amount_View);
+		TextView amtView = rootView.findViewById(R.id.amount_View);
 		MhcThemeManager.makeHeading2(amtView);
 		String amount = reimbursementReceipt.getString("amount");
 		String formatAmount = MhcUtils.formatAmountAsString(amount);
 		amtView.setText(formatAmount);
 
-		TextView fromDateView = (TextView) rootView.findViewById(R.id.fromDate_view);
+		TextView fromDateView = rootView.findViewById(R.id.fromDate_view);
 		MhcThemeManager.makeBody(fromDateView);
-		MhcThemeManager.makeBody((TextView) rootView.findViewById(R.id.toLbl_view));
+		MhcThemeManager.makeBody(rootView.findViewById(R.id.toLbl_view));
 
 		String startDate = reimbursementReceipt.getString("startDate");
 
         startDate = MhcUtils.formatDateString(startDate,"yyyy-MM-dd","MM/dd/yyyy");
 		fromDateView.setText(startDate);
 
-		TextView toDateView = (TextView) rootView.findViewById(R.id.toDate_view);
+		TextView toDateView = rootView.findViewById(R.id.toDate_view);
 		MhcThemeManager.makeBody(toDateView);
 
 		String endDate = reimbursementReceipt.getString("endDate");
         endDate = MhcUtils.formatDateString(endDate,"yyyy-MM-dd","MM/dd/yyyy");
 		toDateView.setText(endDate);
 
-		TextView userNotesView = (TextView) rootView.findViewById(R.id.userNotes_view);
+		TextView userNotesView = rootView.findViewById(R.id.userNotes_view);
 		MhcThemeManager.styleField(userNotesView);
 		String userNote = reimbursementReceipt.getString("userNote");
 		userNotesView.setText(userNote);
@@ -346,7 +346,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 		String adminNote = reimbursementReceipt.getString("adminNote");
 		// The literal text "null" counts as no note, since getString yields it for a JSON null.
 		if(adminNote != null && !adminNote.isEmpty() && !adminNote.equals("null")) {
-			TextView adminNotes =(TextView) rootView.findViewById(R.id.adminNotes_view);
+			TextView adminNotes = rootView.findViewById(R.id.adminNotes_view);
 			MhcThemeManager.styleField(adminNotes);
 			adminNotes.setText(adminNote);
 			adminNotes.setVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 		String fileName = reimbursementReceipt.getString("fileName");
 		String imageURL = reimbursementReceipt.getString("imageURL");
 
-		TextView filenameView = (TextView) rootView.findViewById(R.id.filename_view);
+		TextView filenameView = rootView.findViewById(R.id.filename_view);
 
 		if(!fileName.isEmpty()){
 			MhcThemeManager.makeLink(filenameView);
@@ -370,7 +370,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 			filenameView.setVisibility(View.VISIBLE);
 		}
 
-        TextView doneView = (TextView) rootView.findViewById(R.id.doneLink);
+        TextView doneView = rootView.findViewById(R.id.doneLink);
         MhcThemeManager.makeLink(doneView);
 
         doneView.setOnClickListener(new View.OnClickListener() {
@@ -394,7 +394,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 
         periodStr = periodStartDate + " to " + periodEndDate;
 
-        TextView periodView = (TextView) rootView.findViewById(R.id.period_view);
+        TextView periodView = rootView.findViewById(R.id.period_view);
         MhcThemeManager.makeSectionBlock(periodView);
 		MhcThemeManager.makeBodyBold(periodView);
         periodView.setText(periodStr);
@@ -437,7 +437,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
         availableAmt = availableAmt + receiptAmt;
         availableAmount  = "" + MhcUtils.round(availableAmt,2);
 
-		amountView = (EditText) rootView.findViewById(R.id.amount_inputView);
+		amountView = rootView.findViewById(R.id.amount_inputView);
 		MhcThemeManager.styleField(amountView);
 
 		String hint = "Amount (Max ";
@@ -451,7 +451,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 
 		MhcThemeManager.styleSpinner( rootView.findViewById(R.id.spinnerView));
 
-        programsSpinner = (Spinner) rootView.findViewById(R.id.spinner);
+        programsSpinner = rootView.findViewById(R.id.spinner);
 		programsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos,
@@ -526,20 +526,20 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 			programsSpinner.setSelection(spinnerDefaultSelection);
 		}
 		
-		TextView label = (TextView) rootView.findViewById(R.id.fromLbl);
+		TextView label = rootView.findViewById(R.id.fromLbl);
 		MhcThemeManager.makeBodyBold(label);
 		
-		label = (TextView) rootView.findViewById(R.id.toLbl);
+		label = rootView.findViewById(R.id.toLbl);
 		MhcThemeManager.makeBodyBold(label);
 		
-		fromDateView = (TextView) rootView.findViewById(R.id.fromDate_view);
+		fromDateView = rootView.findViewById(R.id.fromDate_view);
 		MhcThemeManager.styleField(fromDateView);
 
         startDate = MhcUtils.formatDateString(startDate,"yyyy-MM-dd","MM/dd/yyyy" );
 		fromDateView.setText(startDate);
 		setDate(getActivity(), fromDateView);
 		
-		toDateView = (TextView) rootView.findViewById(R.id.toDate_view);
+		toDateView = rootView.findViewById(R.id.toDate_view);
 		MhcThemeManager.styleField(toDateView);
 
         endDate = MhcUtils.formatDateString(endDate,"yyyy-MM-dd","MM/dd/yyyy" );
@@ -547,7 +547,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 		toDateView.setText(endDate);
 		setDate(getActivity(), toDateView);
 		
-		attachmentView = (EditText) rootView.findViewById(R.id.filename_view);
+		attachmentView = rootView.findViewById(R.id.filename_view);
 
 		MhcThemeManager.styleField(attachmentView);
 
@@ -557,7 +557,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 			attachmentView.setVisibility(View.VISIBLE);
 		}
 
-		userNotesView = (EditText) rootView.findViewById(R.id.userNotes_view);
+		userNotesView = rootView.findViewById(R.id.userNotes_view);
 
 		MhcThemeManager.styleField(userNotesView);
 
@@ -566,7 +566,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 		}
 
         if(!adminNote.isEmpty() && !adminNote.equals("null")) {
-            TextView adminNotes =(TextView) rootView.findViewById(R.id.adminNotes_view);
+            TextView adminNotes = rootView.findViewById(R.id.adminNotes_view);
             MhcThemeManager.styleField(adminNotes);
             adminNotes.setText(adminNote);
             adminNotes.setVisibility(View.VISIBLE);
@@ -574,7 +574,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 
 		View.OnClickListener clickListener = null;
 		
-		TextView chooseImgLink = (TextView) rootView.findViewById(R.id.chooseImageLink);
+		TextView chooseImgLink = rootView.findViewById(R.id.chooseImageLink);
 		MhcThemeManager.makeLink(chooseImgLink);
 
         clickListener = new View.OnClickListener() {
@@ -594,7 +594,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 
 		chooseImgLink.setOnClickListener(clickListener);
 
-		TextView reuseImgLink = (TextView) rootView.findViewById(R.id.reuseImageLink);
+		TextView reuseImgLink = rootView.findViewById(R.id.reuseImageLink);
 		MhcThemeManager.makeLink(reuseImgLink);
 
 		clickListener = new View.OnClickListener() {
@@ -612,7 +612,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 
 		if(getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 
-			TextView captureImg = (TextView) rootView.findViewById(R.id.captureImage);
+			TextView captureImg = rootView.findViewById(R.id.captureImage);
 			MhcThemeManager.makeLink(captureImg);
 			captureImg.setVisibility(View.VISIBLE);
 
@@ -632,7 +632,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 		
 		View.OnClickListener listener = null;
 		
-		TextView cancelLinkTextView = (TextView) rootView.findViewById(R.id.cancelLink);
+		TextView cancelLinkTextView = rootView.findViewById(R.id.cancelLink);
 		MhcThemeManager.makeLink(cancelLinkTextView);
 		
 		listener = new View.OnClickListener() {
@@ -644,7 +644,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 		
 		cancelLinkTextView.setOnClickListener(listener);
 		
-		TextView doneLinkTextView = (TextView) rootView.findViewById(R.id.doneLink);
+		TextView doneLinkTextView = rootView.findViewById(R.id.doneLink);
 		MhcThemeManager.makeLink(doneLinkTextView);
 		
 		listener = new View.OnClickListener() {
@@ -932,7 +932,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 
                 errMsg = fragmentActivity.getResources().getString(R.string.receipt_outside_period);
                 fromDateView.setError(errMsg);
-                TextView incorrDatesView = (TextView) rootView.findViewById(R.id.incorrectDates_view);
+                TextView incorrDatesView = rootView.findViewById(R.id.incorrectDates_view);
                 errMsg = fragmentActivity.getResources().getString(R.string.receipt_dates_must_be_in_period);
                 incorrDatesView.setText(errMsg);
                 incorrDatesView.setVisibility(View.VISIBLE);
@@ -944,7 +944,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
             errMsg = fragmentActivity.getResources().getString(R.string.receipt_date_not_selected);
             fromDateView.setError(errMsg);
 
-            TextView incorrDatesView = (TextView) rootView.findViewById(R.id.incorrectDates_view);
+            TextView incorrDatesView = rootView.findViewById(R.id.incorrectDates_view);
             String msg = fragmentActivity.getResources().getString(R.string.receipt_date_not_selected);
             incorrDatesView.setText(msg);
             incorrDatesView.setVisibility(View.VISIBLE);
@@ -971,7 +971,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 
 			if (MhcUtils.isDate1BeforeDate2(endDate, startDate, "MM/dd/yyyy")) {
 
-				TextView incorrDatesView = (TextView) rootView.findViewById(R.id.incorrectDates_view);
+				TextView incorrDatesView = rootView.findViewById(R.id.incorrectDates_view);
 				incorrDatesView.setText(fragmentActivity.getResources().getString(R.string.receipt_start_after_end_date));
 				incorrDatesView.setVisibility(View.VISIBLE);
 
