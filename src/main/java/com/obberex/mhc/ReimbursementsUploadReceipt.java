@@ -480,8 +480,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 		
 		ArrayList<String> spinnerArray = new ArrayList <String>();
 		
-		String program = "Select Program";
-		spinnerArray.add(program);
+		spinnerArray.add("Select Program");
 		
 		int spinnerDefaultSelection = 0;
 
@@ -509,12 +508,11 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 				int fontSize = 0;
 				// A null convertView makes the adapter build a fresh row for every position, so
 				// styling is applied each time.
-				View test = super.getDropDownView(position, null, parent);
-				TextView tv = (TextView) test;
+				TextView tv = (TextView) super.getDropDownView(position, null, parent);
 				MhcThemeManager.styleField(tv ,fontSize);
 
 				parent.setVerticalScrollBarEnabled(false);
-				return test;
+				return tv;
 			}
 		};
 
@@ -698,7 +696,7 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		String filename,selectedFilename;
+		String selectedFilename;
 
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == SELECT_IMAGE) {
