@@ -771,9 +771,9 @@ public class ReimbursementsUploadReceipt extends DialogFragment {
         }
 
         // decode with inSampleSize
-        BitmapFactory.Options bitmapOnlyBounds = new BitmapFactory.Options();
-        bitmapOnlyBounds.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(selectedImage), null, bitmapOnlyBounds );
+        BitmapFactory.Options scaledOptions = new BitmapFactory.Options();
+        scaledOptions.inSampleSize = scale;
+        return BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(selectedImage), null, scaledOptions );
 
     }
 
